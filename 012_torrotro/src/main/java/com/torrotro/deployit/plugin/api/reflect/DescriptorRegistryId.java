@@ -1,0 +1,7 @@
+package com.torrotro.deployit.plugin.api.reflect;
+
+/**
+ * Identifies a descriptor registry.
+ */
+public interface DescriptorRegistryId {
+}
