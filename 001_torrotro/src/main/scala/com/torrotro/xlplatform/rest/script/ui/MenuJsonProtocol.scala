@@ -32,7 +32,7 @@ trait MenuJsonProtocol extends DefaultJsonProtocol {
     override def write(obj: List[Menu]): JsValue = new JsArray(obj map( _.toJson(menuFormat) ))
 
     override def read(json: JsValue): List[Menu] = json match {
-      case JsArray(elems) => elems map ( _.convertTo[Menu](menuFormat) )
+      case JsArray(elems) => elems.toList map ( _.convertTo[Menu](menuFormat) )
     }
   })
 }

@@ -16,7 +16,7 @@ trait MenuXmlProtocol {
       case i:MenuSeparator => menuSeparatorToXml(i)
     }
     }</menu>
-  implicit val XmlMenuMarshaller = Marshaller.delegate[Menu, xml.Elem](`text/xml`, `application/xml`)(menuToXml)
+  implicit val XmlMenuMarshaller = Marshaller.delegate[Menu, xml.Elem](`text/xml`, `application/xml`)(menuToXml _)
   implicit val XmlMenuListMarshaller = Marshaller.delegate[List[Menu], xml.Elem](`text/xml`, `application/xml`) {
     hs => <list>
       {hs.map(menuToXml)}
