@@ -1,0 +1,15 @@
+// Stand-in for OverthereFile of the Overthere file-access library, which no registry serves.
+package com.torrotro.overthere;
+
+import java.io.InputStream;
+
+/**
+ * A file reached through a connection.
+ */
+public interface OverthereFile {
+    String getName();
+
+    boolean isDirectory();
+
+    InputStream getInputStream();
+}
