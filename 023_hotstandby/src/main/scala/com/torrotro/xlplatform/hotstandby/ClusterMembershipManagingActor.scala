@@ -22,7 +22,7 @@ class ClusterMembershipManagingActor(clusterStateManagingActor: ActorRef, member
     super.preStart()
     // With InitialStateAsSnapshot the first message is a CurrentClusterState, which only receive
     // handles before switching behaviour.
-    cluster.subscribe(self, initialStateMode = InitialStateAsSnapshot, classOf[MemberUp], classOf[MemberRemoved])
+    cluster.subscribe(self, initialStateMode = InitialStateAsSnapshot, classOf[MemberUp], classOf[MemberRemoved], classOf[LeaderChanged])
   }
 
   @throws[Exception](classOf[Exception])
@@ -46,7 +46,8 @@ class ClusterMembershipManagingActor(clusterStateManagingActor: ActorRef, member
     case MemberUp(member) =>
       clusterStateManagingActor ! ClusterMemberAdded(member)
 
-    case MemberRemoved(member, _) =>
+    // A cluster that shuts down here reports every member removed: that is no leaving of theirs.
+    case MemberRemoved(member, _) if !cluster.isTerminated =>
       clusterStateManagingActor ! ClusterMemberLeft(member)
       deregisterSeedNode(member)
 
@@ -61,7 +62,7 @@ class ClusterMembershipManagingActor(clusterStateManagingActor: ActorRef, member
     case MemberUp(member) =>
       clusterStateManagingActor ! ClusterMemberAdded(member)
 
-    case MemberRemoved(member, _) =>
+    case MemberRemoved(member, _) if !cluster.isTerminated =>
       clusterStateManagingActor ! ClusterMemberLeft(member)
 
     case LeaderChanged(Some(leader)) if leader == cluster.selfAddress =>
@@ -69,7 +70,7 @@ class ClusterMembershipManagingActor(clusterStateManagingActor: ActorRef, member
   }
 
   override def receive: Receive = {
-    case CurrentClusterState(members, _, _, _, _) =>
+    case CurrentClusterState(members, _, _, leader, _) =>
       logger.info(s"Received cluster state with $members")
       // Initialize is sent before any member message, so the state actor always receives it first.
       clusterStateManagingActor ! Initialize
@@ -81,7 +82,7 @@ class ClusterMembershipManagingActor(clusterStateManagingActor: ActorRef, member
           clusterStateManagingActor ! ClusterMemberAdded(member)
         }
       })
-      context.become(membershipListening)
+      context.become(if (leader.contains(cluster.selfAddress)) membershipAdministration else membershipListening)
   }
 
   private implicit class ExtendedMember(member: Member) {

@@ -1,0 +1,75 @@
+package com.torrotro.xlplatform.hotstandby
+
+import java.util.concurrent.{CountDownLatch, TimeUnit}
+
+import akka.actor.ActorSystem
+import akka.cluster.Cluster
+import akka.cluster.MemberStatus.Up
+import com.torrotro.xlplatform.hotstandby.ClusterMembershipDialectTest.{akkaConfig, clusterConfig}
+import com.torrotro.xlplatform.hotstandby.membership.ClusterMembershipManagement.{Data, Seed, selectDialect}
+import com.typesafe.config.ConfigFactory
+import org.junit.Assert._
+import org.junit.Test
+
+import scala.concurrent.Await
+import scala.concurrent.ExecutionContext.Implicits.global
+import scala.concurrent.duration._
+
+class XlClusterTest {
+
+  class Node(name: String, host: String = "127.0.0.1") {
+    val system = ActorSystem(name, ConfigFactory.parseString(s"akka.remote.netty.tcp.hostname = $host").withFallback(akkaConfig))
+    val activated = new CountDownLatch(1)
+    @volatile var activeInCallback = false
+    new XlCluster(clusterConfig("postgresql")).get(system).start { () =>
+      activeInCallback = NodeState.isActive
+      activated.countDown()
+    }
+    def cluster = Cluster(system)
+  }
+
+  def within(seconds: Int)(condition: => Boolean): Boolean = {
+    val end = System.nanoTime + seconds.seconds.toNanos
+    while (!condition && System.nanoTime < end) Thread.sleep(100)
+    condition
+  }
+
+  @Test def secondNodeStandsByAndTakesOverWhenTheFirstLeaves(): Unit = {
+    // a system name of its own: seeds of other runs on the same database are not listed
+    val name = "hotstandby-" + System.currentTimeMillis
+    val dialect = selectDialect(clusterConfig("postgresql").membership.datasource, 30.seconds)
+    def seeds(node: Node) = Await.result(dialect.listActiveSeeds(node.cluster), 10.seconds) match {
+      case Data(seeds: List[Seed @unchecked]) => seeds.map(_.address).toSet
+    }
+    def leave(node: Node) = node.cluster.leave(node.cluster.selfAddress)
+    val first = new Node(name)
+    var others = List.empty[Node]
+    def standby(host: String) = {
+      val node = new Node(name, host)
+      others ::= node
+      assertTrue(within(30)(node.cluster.state.members.count(_.status == Up) == 2))
+      assertFalse(node.activated.await(1, TimeUnit.SECONDS))
+      node
+    }
+    try {
+      assertTrue(first.activated.await(30, TimeUnit.SECONDS))
+      assertTrue(first.activeInCallback)
+
+      // the first node leads (lowest address) and deregisters a standby that leaves; that one stays inactive
+      val leaving = standby("127.0.0.2")
+      leave(leaving)
+      assertTrue(within(15)(seeds(first) == Set(first.cluster.selfAddress)))
+      assertEquals(1, leaving.activated.getCount)
+
+      val second = standby("127.0.0.3")
+      NodeState.setActive(false)
+      leave(first)
+      assertTrue(second.activated.await(30, TimeUnit.SECONDS))
+      assertTrue(second.activeInCallback)
+      // the new leader deregisters the seed that left
+      assertTrue(within(10)(seeds(second) == Set(second.cluster.selfAddress)))
+    } finally {
+      (first :: others).foreach(_.system.terminate())
+    }
+  }
+}
