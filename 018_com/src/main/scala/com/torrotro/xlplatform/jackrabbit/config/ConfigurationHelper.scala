@@ -89,7 +89,7 @@ private[config] class ConfigurationHelper(repositoryConfig: Config) {
       val props = new Properties()
       // entrySet yields only leaf values under dotted keys, each turned into a string with
       // String.valueOf.
-      props.putAll(config.entrySet.asScala.map(e => e.getKey -> String.valueOf(e.getValue.unwrapped)).toMap.asJava)
+      (props: java.util.Map[AnyRef, AnyRef]).putAll(config.entrySet.asScala.map(e => e.getKey -> String.valueOf(e.getValue.unwrapped)).toMap.asJava)
       props
     }
   }

@@ -4,7 +4,7 @@ import java.io.{File, FileInputStream, InputStream}
 import java.util.Properties
 
 import com.typesafe.config.Config
-import com.torrotro.deployit.XlpJcrRepositoryConfig
+import com.torrotro.xlplatform.repository.XlRepositoryConfig
 import com.torrotro.xlplatform.utils.ClassLoaderUtils
 import grizzled.slf4j.Logging
 import org.apache.jackrabbit.core.config.RepositoryConfig
@@ -109,7 +109,7 @@ class JackrabbitSettings(repositoryConfig: Config) extends Logging {
 
 object JackrabbitSettings {
 
-  def parse(xlConfig: XlpJcrRepositoryConfig): RepositoryConfig = parse(xlConfig.repositoryConfig)
+  def parse(xlConfig: XlRepositoryConfig): RepositoryConfig = parse(xlConfig.repositoryConfig)
 
   def parse(config: Config): RepositoryConfig = {
     (new JackrabbitSettings(config)).getRepositoryConfig
