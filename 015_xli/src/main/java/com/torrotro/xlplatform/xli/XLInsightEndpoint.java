@@ -281,7 +281,7 @@ public class XLInsightEndpoint {
         int responseCode = e instanceof HttpClientErrorException ?
                 ((HttpClientErrorException) e).getStatusCode().value() : 500;
 
-        return Response.status(responseCode).entity(e).build();
+        return Response.status(responseCode).entity(e.getMessage()).build();
     }
 
     boolean login() {
@@ -300,11 +300,11 @@ public class XLInsightEndpoint {
 
         HttpEntity<String> request = new HttpEntity<>(authBody.toString(), headers);
 
-        ResponseEntity<String> xliResponse = getRestTemplate().postForEntity(
+        try {
+            ResponseEntity<String> xliResponse = getRestTemplate().postForEntity(
                 prepareUri(properties.getApiPath() + "authenticate", null),
                 request, String.class);
 
-        try {
             JSONObject jsonBody = new JSONObject(xliResponse.getBody());
             if (jsonBody.has("id_token")) {
 
@@ -317,6 +317,8 @@ public class XLInsightEndpoint {
             }
         } catch (JSONException e) {
             logger.error("Error parsing XLI API JSON body: {}", e);
+        } catch (HttpClientErrorException e) {
+            logger.error("Could not login XLR XLI user! Cause: {}", e.getResponseBodyAsString());
         }
         return false;
     }
