@@ -66,7 +66,7 @@ case class ClusterConfig(config: TypesafeConfig) {
   def node = NodeConfig
 
   object NodeConfig {
-    private lazy val node: Node = {
+    lazy val node: Node = {
       val c = config.getConfig("node")
       Node(c.getString("hostname"), c.getInt("clusterPort"))
     }
