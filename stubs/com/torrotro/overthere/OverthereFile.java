@@ -2,6 +2,7 @@
 package com.torrotro.overthere;
 
 import java.io.InputStream;
+import java.util.List;
 
 /**
  * A file reached through a connection.
@@ -12,4 +13,6 @@ public interface OverthereFile {
     boolean isDirectory();
 
     InputStream getInputStream();
+
+    List<OverthereFile> listFiles();
 }

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A file on this machine's file system.
@@ -37,6 +39,15 @@ public class LocalFile implements OverthereFile {
     @Override
     public boolean isDirectory() {
         return file.isDirectory();
+    }
+
+    @Override
+    public List<OverthereFile> listFiles() {
+        List<OverthereFile> files = new ArrayList<>();
+        for (File each : file.listFiles()) {
+            files.add(new LocalFile(LocalConnection.getLocalConnection(), each));
+        }
+        return files;
     }
 
     public void mkdir() {

@@ -30,6 +30,10 @@ public class PasswordEncrypter {
         return new PasswordEncrypter(SecretKeyHolder.get());
     }
 
+    public boolean isEncrypted(String value) {
+        return value.startsWith(ENCRYPTED_PREFIX);
+    }
+
     public String ensureEncrypted(String value) {
         if (value.startsWith(ENCRYPTED_PREFIX)) {
             return value;

@@ -8,6 +8,7 @@ import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.artifact.FolderArtifact;
 import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact;
 import com.torrotro.deployit.repository.WorkDir;
+import com.torrotro.deployit.repository.WorkDirFactory;
 import com.torrotro.overthere.local.LocalConnection;
 import com.torrotro.overthere.local.LocalFile;
 import com.torrotro.xlplatform.artifact.resolution.ArtifactResolverRegistry;
@@ -47,7 +48,7 @@ public class SourceArtifactFile {
         // Without writeReplace the proxy serializes as itself, handler field included, which is
         // why both handlers are Serializable.
         proxyFactory.setUseWriteReplace(false);
-        return proxyFactory.createClass();
+        return (Class<LazyLocalFile>) proxyFactory.createClass();
     }
 
     /**
@@ -63,6 +64,13 @@ public class SourceArtifactFile {
         } catch (Exception e) {
             throw new RuntimeException("Failed to create a proxy.", e);
         }
+    }
+
+    /**
+     * Without a work directory, the artifact is resolved into a new one under the temporary folder.
+     */
+    public static LazyLocalFile withNullableWorkDir(String filename, SourceArtifact artifact, WorkDir workDir) {
+        return create(artifact, filename, workDir != null ? workDir : new WorkDirFactory(new File(System.getProperty("java.io.tmpdir"))).newWorkDir("artifact"));
     }
 
     /**

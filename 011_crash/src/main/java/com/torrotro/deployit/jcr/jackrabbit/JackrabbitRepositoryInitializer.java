@@ -23,7 +23,7 @@ public class JackrabbitRepositoryInitializer {
     private static final Logger logger = LoggerFactory.getLogger(JackrabbitRepositoryInitializer.class);
 
     /** Type name of com.torrotro.deployit.repository.internal.Root: its package's prefix plus "Root". */
-    static final String ROOT_TYPE = "internal.Root";
+    static final String ROOT_TYPE = "core.Root";
 
     static final String[] ROOTS = {"Applications", "Environments", "Infrastructure", "Configuration"};
 
