@@ -1,5 +1,7 @@
 package com.torrotro.deployit.jcr.jackrabbit;
 
+import com.torrotro.deployit.booter.local.CiRoots;
+
 import com.torrotro.xlplatform.repository.XlRepositoryConfig;
 import com.torrotro.xlplatform.test.jcr.JackrabbitRepositoryProvider;
 
@@ -25,9 +27,9 @@ public class JackrabbitRepositoryTest {
             Session session = provider.boot(config).login(config.credentials());
             try {
                 assertEquals("http://www.torrotro.com/deployit", session.getNamespaceURI("deployit"));
-                for (String root : JackrabbitRepositoryInitializer.ROOTS) {
+                for (String root : CiRoots.all()) {
                     assertEquals(1, session.getRootNode().getNodes(root).getSize());
-                    assertEquals(JackrabbitRepositoryInitializer.ROOT_TYPE, session.getNode("/" + root).getProperty("$configuration.item.type").getString());
+                    assertEquals("core.Root", session.getNode("/" + root).getProperty("$configuration.item.type").getString());
                 }
                 assertEquals(4, session.getWorkspace().getQueryManager()
                         .createQuery("SELECT * FROM [deployit:configurationItem]", "JCR-SQL2").execute().getNodes().getSize());

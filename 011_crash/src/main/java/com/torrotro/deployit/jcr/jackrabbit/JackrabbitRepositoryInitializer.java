@@ -1,5 +1,8 @@
 package com.torrotro.deployit.jcr.jackrabbit;
 
+import com.torrotro.deployit.booter.local.CiRoots;
+import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.deployit.repository.internal.Root;
 import com.torrotro.xlplatform.repository.XlRepositoryConfig;
 
 import java.io.StringReader;
@@ -22,10 +25,7 @@ public class JackrabbitRepositoryInitializer {
 
     private static final Logger logger = LoggerFactory.getLogger(JackrabbitRepositoryInitializer.class);
 
-    /** Type name of com.torrotro.deployit.repository.internal.Root: its package's prefix plus "Root". */
-    static final String ROOT_TYPE = "core.Root";
-
-    static final String[] ROOTS = {"Applications", "Environments", "Infrastructure", "Configuration"};
+    static final String ROOT_TYPE = Type.valueOf(Root.class).toString();
 
     private static final String NODE_TYPES = "<" + DEPLOYIT_NAMESPACE_PREFIX + " = '" + DEPLOYIT_NAMESPACE_URI + "'>\n"
             + "[" + CONFIGURATION_ITEM_NODETYPE_NAME + "] mixin\n"
@@ -41,7 +41,7 @@ public class JackrabbitRepositoryInitializer {
         Session session = repository.login(xlRepositoryConfig.credentials());
         try {
             CndImporter.registerNodeTypes(new StringReader(NODE_TYPES), session);
-            for (String root : ROOTS) {
+            for (String root : CiRoots.all()) {
                 if (!session.nodeExists("/" + root)) {
                     logger.info("Creating root [{}]", root);
                     Node node = session.getRootNode().addNode(root);
