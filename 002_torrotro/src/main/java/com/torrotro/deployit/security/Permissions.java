@@ -18,6 +18,14 @@ public class Permissions {
     }
 
     /**
+     * Null when nobody is logged in.
+     */
+    public static String getAuthenticatedUserName() {
+        Authentication authentication = getAuthentication();
+        return authentication == null ? null : authentication.getName();
+    }
+
+    /**
      * The user's name and the names of his authorities; none without a user.
      */
     public static Collection<String> authenticationToPrincipals(Authentication auth) {
