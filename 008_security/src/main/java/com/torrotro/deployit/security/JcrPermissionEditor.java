@@ -59,7 +59,7 @@ public class JcrPermissionEditor implements PermissionEditor {
         permissions.values().forEach(ps::addAll);
         // This returns the permissions that are not applicable. Nothing is written unless it is
         // empty.
-        Collection<Permission> notApplicableTo = Permissions.isApplicableTo(ps, onConfigurationItem);
+        Collection<Permission> notApplicableTo = JcrPermissions.isApplicableTo(ps, onConfigurationItem);
         Checks.checkArgument(notApplicableTo.isEmpty(), "The permissions %s are not applicable to [%s]", notApplicableTo, onConfigurationItem);
         jcrTemplate.execute(session -> {
             // The stored map is built only from the given argument, so callers must pass every
@@ -110,6 +110,7 @@ public class JcrPermissionEditor implements PermissionEditor {
 
     private void internalWritePermissions(final Session session, final String absPath, final Map<Role, Set<Permission>> permissions) throws RepositoryException {
         final Node node = readNode(session, absPath);
+        checkType(node);
 
         // This inverts role to permissions into permission to roles. For example, {r1:[read,
         // edit], r2:[read]} becomes read -> "r1,r2" and edit -> "r1". The id order follows HashMap
