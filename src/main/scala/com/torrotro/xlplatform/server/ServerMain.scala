@@ -25,6 +25,7 @@ import com.torrotro.xldeploy.packager.SourceArtifactEnricher
 import com.torrotro.xldeploy.rest.SpringContextHolder
 import com.torrotro.xlplatform.hotstandby.{ClusterConfig, ClusterMode, XlCluster}
 import com.torrotro.xlplatform.repository.XlRepositoryConfig
+import com.torrotro.xlplatform.rest.script.ui.UiMenuExtension
 import com.torrotro.xlplatform.upgrade.RepositoryVersionService
 import com.typesafe.config.{Config, ConfigFactory}
 import grizzled.slf4j.Logging
@@ -48,6 +49,7 @@ object ServerMain extends Logging {
     val clusterConfig = ClusterConfig(config.getConfig("xl.cluster"))
     val hotStandby = clusterConfig.mode == ClusterMode.HotStandby
     val system = ActorSystem(clusterConfig.name, akkaConfig(config, clusterConfig, hotStandby))
+    info(s"UI menus loaded: ${UiMenuExtension(system).menus.size}")
     val repositoryConfig = new XlRepositoryConfig(config.getConfig("xl.repository"))
     initPasswordEncrypter(new File(config.getString("xl.repository.repositoryHome")), config.getString(PasswordUtil.KEY_REPOSITORY_KEYSTORE_PASSWORD))
     if (hotStandby) {
@@ -106,12 +108,13 @@ object ServerMain extends Logging {
     beans.registerSingleton("repository", repository)
     beans.registerSingleton("credentials", repositoryConfig.credentials())
     beans.registerSingleton("passwordEncrypter", PasswordEncrypter.getInstance())
+    beans.registerSingleton("workDirFactory", new WorkDirFactory(new File(System.getProperty("java.io.tmpdir"))))
     beans.registerSingleton("allowedConvertibleTypes", new java.util.ArrayList[com.torrotro.deployit.plugin.api.reflect.Type]())
     Seq(classOf[JcrTemplate], classOf[JcrTemplateHolder], classOf[SpringContextHolder], classOf[LicenseService],
       classOf[JcrRepositoryService], classOf[JcrHistoryService], classOf[RepositoryVersionService],
       classOf[JcrRoleService], classOf[JcrPermissionChecker], classOf[JcrPermissionEditor], classOf[JcrPermissionLister],
       classOf[PermissionEnforcer], classOf[SecurityServiceLocator], classOf[Validator], classOf[ApiRoleService],
-      classOf[WorkDirFactory], classOf[SourceArtifactEnricher], classOf[ConfigurationItemIdComparator],
+      classOf[SourceArtifactEnricher], classOf[ConfigurationItemIdComparator],
       classOf[DeployitRepositoryResource]).foreach(c => spring.registerBean(c))
     spring.refresh()
 
