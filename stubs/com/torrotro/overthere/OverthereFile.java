@@ -1,4 +1,4 @@
-// Stand-in for OverthereFile of the Overthere file-access library, which no registry serves.
+// Stand-in for OverthereFile of the file-access library, which no registry serves.
 package com.torrotro.overthere;
 
 import java.io.InputStream;

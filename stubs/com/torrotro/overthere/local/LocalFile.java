@@ -1,4 +1,4 @@
-// Stand-in for LocalFile of the Overthere file-access library, which no registry serves.
+// Stand-in for LocalFile of the file-access library, which no registry serves.
 package com.torrotro.overthere.local;
 
 import com.torrotro.overthere.OverthereFile;
