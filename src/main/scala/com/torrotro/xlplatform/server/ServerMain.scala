@@ -53,7 +53,7 @@ object ServerMain extends Logging {
     val repositoryConfig = new XlRepositoryConfig(config.getConfig("xl.repository"))
     initPasswordEncrypter(new File(config.getString("xl.repository.repositoryHome")), config.getString(PasswordUtil.KEY_REPOSITORY_KEYSTORE_PASSWORD))
     if (hotStandby) {
-      new XlCluster(clusterConfig).get(system).start(() => serve(config, repositoryConfig))
+      new XlCluster(clusterConfig).get(system).start(() => serveOrExit(config, repositoryConfig))
       sys.addShutdownHook {
         val cluster = Cluster(system)
         cluster.leave(cluster.selfAddress)
@@ -61,9 +61,20 @@ object ServerMain extends Logging {
         while (!cluster.isTerminated && System.currentTimeMillis < end) Thread.sleep(100)
       }
     } else {
-      serve(config, repositoryConfig)
+      serveOrExit(config, repositoryConfig)
     }
   }
+
+  /**
+   * A start that fails ends the process, so that the actor system does not keep it (and, in hot standby, its
+   * active place in the cluster) alive.
+   */
+  private def serveOrExit(config: Config, repositoryConfig: XlRepositoryConfig): Unit =
+    try serve(config, repositoryConfig) catch {
+      case e: Exception =>
+        error("The server could not start", e)
+        sys.exit(1)
+    }
 
   private def akkaConfig(config: Config, clusterConfig: ClusterConfig, hotStandby: Boolean): Config = {
     val server = config.getConfig("xl.server").withFallback(config)

@@ -21,7 +21,7 @@ public class SearchParameters {
     private final Map<String, String> properties = new LinkedHashMap<>();
     private long page;
     private long resultsPerPage;
-    private int depth = Integer.MAX_VALUE;
+    private final int depth = Integer.MAX_VALUE;
 
     public Type getType() {
         return type;
@@ -130,10 +130,5 @@ public class SearchParameters {
 
     public int getDepth() {
         return depth;
-    }
-
-    public SearchParameters setDepth(int depth) {
-        this.depth = depth;
-        return this;
     }
 }

@@ -35,7 +35,7 @@ public class PasswordEncrypter {
     }
 
     public String ensureEncrypted(String value) {
-        if (value.startsWith(ENCRYPTED_PREFIX)) {
+        if (isEncrypted(value)) {
             return value;
         }
         try {
@@ -47,7 +47,7 @@ public class PasswordEncrypter {
     }
 
     public String ensureDecrypted(String value) {
-        if (!value.startsWith(ENCRYPTED_PREFIX)) {
+        if (!isEncrypted(value)) {
             return value;
         }
         try {

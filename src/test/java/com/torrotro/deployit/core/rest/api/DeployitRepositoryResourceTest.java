@@ -66,7 +66,10 @@ public class DeployitRepositoryResourceTest extends JcrRepositoryTestBase {
     }
 
     private static List<String> query(long page, long resultsPerPage) {
-        List<ConfigurationItemId> result = resource.queryV2(Type.valueOf(SampleCi.class), null, "Infrastructure", null, null, null, null, page, resultsPerPage);
+        return ids(resource.queryV2(Type.valueOf(SampleCi.class), null, "Infrastructure", null, null, null, null, page, resultsPerPage));
+    }
+
+    private static List<String> ids(List<ConfigurationItemId> result) {
         return result.stream().map(ConfigurationItemId::getId).collect(Collectors.toList());
     }
 
@@ -76,8 +79,9 @@ public class DeployitRepositoryResourceTest extends JcrRepositoryTestBase {
         // the query orders by name
         assertEquals(Arrays.asList("Infrastructure/x-dir/a", "Infrastructure/b"), query(0, 10));
         assertEquals(Arrays.asList("Infrastructure/b"), query(1, 1));
-        assertEquals(Arrays.asList("Infrastructure/x-dir/a"),
-                resource.queryV2(null, null, null, "%", "%dir/%", null, null, 0, -1).stream().map(ConfigurationItemId::getId).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("Infrastructure/x-dir/a"), ids(resource.queryV2(null, null, null, "%", "%dir/%", null, null, 0, -1)));
+        // pages of an id pattern are taken from its matches
+        assertEquals(Arrays.asList("Infrastructure/b"), ids(resource.queryV2(null, null, "Infrastructure", null, "%/b", null, null, 0, 1)));
     }
 
     @Test

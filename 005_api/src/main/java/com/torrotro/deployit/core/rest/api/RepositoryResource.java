@@ -41,20 +41,10 @@ import org.joda.time.DateTime;
 @Produces(MediaType.APPLICATION_JSON)
 public abstract class RepositoryResource {
     private final RepositoryService repositoryService;
-    private final Validator validator;
-    private final RoleService roleService;
-    private final WorkDirFactory workDirFactory;
-    private final SourceArtifactEnricher enricher;
-    private final List<Type> allowedConvertibleTypes;
 
     protected RepositoryResource(RepositoryService repositoryService, Validator validator, RoleService roleService,
                                  WorkDirFactory workDirFactory, SourceArtifactEnricher enricher, List<Type> allowedConvertibleTypes) {
         this.repositoryService = repositoryService;
-        this.validator = validator;
-        this.roleService = roleService;
-        this.workDirFactory = workDirFactory;
-        this.enricher = enricher;
-        this.allowedConvertibleTypes = allowedConvertibleTypes;
     }
 
     /**
@@ -76,15 +66,20 @@ public abstract class RepositoryResource {
         if (lastModifiedAfter != null) {
             parameters.setAfter(lastModifiedAfter.toGregorianCalendar());
         }
-        if (resultPerPage > 0) {
+        Pattern ids = idPattern == null ? null : Pattern.compile(("\\Q" + idPattern + "\\E").replace("%", "\\E.*\\Q"));
+        if (resultPerPage > 0 && ids == null) {
             parameters.setPage(page).setResultsPerPage(resultPerPage);
         }
-        Pattern ids = idPattern == null ? null : Pattern.compile(("\\Q" + idPattern + "\\E").replace("%", "\\E.*\\Q"));
         List<ConfigurationItemId> result = new ArrayList<>();
         for (ConfigurationItemData data : repositoryService.list(parameters)) {
             if (ids == null || ids.matcher(data.getId()).matches()) {
                 result.add(new ConfigurationItemId(data.getId(), data.getType()));
             }
+        }
+        if (resultPerPage > 0 && ids != null) {
+            // The id pattern is matched here, so its pages are taken from the matches.
+            long from = Math.min(page * resultPerPage, result.size());
+            return new ArrayList<>(result.subList((int) from, (int) Math.min(from + resultPerPage, result.size())));
         }
         return result;
     }
