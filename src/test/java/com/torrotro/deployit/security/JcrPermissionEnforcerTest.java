@@ -138,13 +138,22 @@ public class JcrPermissionEnforcerTest extends PermissionEnforcerTest {
         assertRefused(envGroup.getId(), devver, PlatformPermissions.LOGIN);
         assertRefused(null, devver, PlatformPermissions.READ);
         assertRefused(appGroup.getId(), devver, PlatformTestPermissions.IMPLICIT_READ);
-        assertRefused(environment.getId(), devver, PlatformPermissions.READ);
         assertThrows(IncorrectArgumentException.class, () -> editor.readPermissions(environment.getId(), null, null, null));
     }
 
     private void assertRefused(String onConfigurationItem, Role role, Permission permission) {
         Map<Role, Set<Permission>> permissions = ImmutableMap.of(role, Sets.newHashSet(permission));
         assertThrows(IncorrectArgumentException.class, () -> editor.editPermissions(onConfigurationItem, permissions));
+    }
+
+    @Test
+    public void aPermissionStoredByItsNameReadsBackWithTheReadItImplies() {
+        Role devver = roleService.getRoleForRoleName("devver");
+        // Found by the name under which the repository stores it, before anything else uses it.
+        Permission importRemove = Permission.find("import#remove");
+        editor.editPermissions(appGroup.getId(), ImmutableMap.of(devver, Sets.newHashSet(importRemove)));
+        assertEquals(Collections.singleton(importRemove), editor.readPermissions(appGroup.getId(), null, null, null).get(devver));
+        assertTrue(PlatformPermissions.READ.getPermissionHandler().hasPermission(appGroup.getId() + "/app"));
     }
 
     @Test

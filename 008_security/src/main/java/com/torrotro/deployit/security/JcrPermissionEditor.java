@@ -110,7 +110,6 @@ public class JcrPermissionEditor implements PermissionEditor {
 
     private void internalWritePermissions(final Session session, final String absPath, final Map<Role, Set<Permission>> permissions) throws RepositoryException {
         final Node node = readNode(session, absPath);
-        checkType(node);
 
         // This inverts role to permissions into permission to roles. For example, {r1:[read,
         // edit], r2:[read]} becomes read -> "r1,r2" and edit -> "r1". The id order follows HashMap

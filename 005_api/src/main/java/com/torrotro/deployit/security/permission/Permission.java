@@ -38,11 +38,20 @@ public class Permission {
     }
 
     public static Permission find(String permissionName) {
+        loadDefinitions();
         return permissions.get(permissionName);
     }
 
     static Collection<Permission> values() {
+        loadDefinitions();
         return permissions.values();
+    }
+
+    /**
+     * Reading a field of each class that defines permissions loads it, and so defines its permissions.
+     */
+    private static void loadDefinitions() {
+        Permission[] defined = {PlatformPermissions.ADMIN, DeployitPermissions.IMPORT_REMOVE};
     }
 
     /**

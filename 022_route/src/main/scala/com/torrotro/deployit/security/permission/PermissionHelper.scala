@@ -1,17 +1,13 @@
 package com.torrotro.deployit.security.permission
 
-import com.torrotro.deployit.security.{PermissionEnforcer, Permissions, SecurityServiceLocator}
+import com.torrotro.deployit.security.{Permissions, SecurityServiceLocator}
 import org.springframework.security.core.Authentication
 
 object PermissionHelper {
 
   /**
-   * Asks the registered PermissionEnforcer; while none is registered only the ROLE_ADMIN authority makes an admin.
+   * Asks the registered PermissionEnforcer.
    */
-  def isAdmin(auth: Authentication): Boolean = {
-    val principals = Permissions.authenticationToPrincipals(auth)
-    val enforcer = SecurityServiceLocator.getPermissionEnforcer
-    if (enforcer == null) principals.contains(PermissionEnforcer.ROLE_ADMIN)
-    else enforcer.isAdmin(principals, SecurityServiceLocator.getRoleService.getRolesFor(auth))
-  }
+  def isAdmin(auth: Authentication): Boolean =
+    SecurityServiceLocator.getPermissionEnforcer.isAdmin(Permissions.authenticationToPrincipals(auth), SecurityServiceLocator.getRoleService.getRolesFor(auth))
 }
