@@ -1,4 +1,5 @@
-// Stand-in for the insight server that 015_xli proxies to: a login handing out tokens and a dashboard served from a directory to their bearers.
+// Stand-in for the insight server that 015_xli proxies to: a login handing out tokens, and a directory whose files
+// its bearers GET, PUT or POST (kept at their path), DELETE and ask OPTIONS of.
 package com.torrotro.xli;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -68,26 +69,52 @@ public class InsightServer {
             reply(exchange, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        if (!exchange.getRequestMethod().equals("GET")) {
-            reply(exchange, 405, "text/plain", "Method not allowed".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
         String below = exchange.getRequestURI().getPath().substring(contextPath.length()).replaceFirst("^/+", "");
         Path file = dashboard.resolve(below).normalize();
-        if (Files.isDirectory(file)) {
-            file = file.resolve("index.html");
-        }
-        if (!file.startsWith(dashboard) || !Files.isRegularFile(file)) {
+        if (!file.startsWith(dashboard)) {
             reply(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String type = Files.probeContentType(file);
-        reply(exchange, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file));
+        switch (exchange.getRequestMethod()) {
+            case "GET":
+                if (Files.isDirectory(file)) {
+                    file = file.resolve("index.html");
+                }
+                if (!Files.isRegularFile(file)) {
+                    reply(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                String type = Files.probeContentType(file);
+                reply(exchange, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file));
+                return;
+            case "PUT":
+            case "POST":
+                // What is sent is kept at its path, and served again by GET.
+                byte[] body = exchange.getRequestBody().readAllBytes();
+                Files.createDirectories(file.getParent());
+                Files.write(file, body);
+                reply(exchange, 200, "application/json", body);
+                return;
+            case "DELETE":
+                if (Files.isRegularFile(file)) {
+                    Files.delete(file);
+                    reply(exchange, 204, "text/plain", new byte[0]);
+                } else {
+                    reply(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+                }
+                return;
+            case "OPTIONS":
+                exchange.getResponseHeaders().set("Allow", "GET, PUT, POST, DELETE, OPTIONS");
+                reply(exchange, 200, "text/plain", new byte[0]);
+                return;
+            default:
+                reply(exchange, 405, "text/plain", "Method not allowed".getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     private static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
