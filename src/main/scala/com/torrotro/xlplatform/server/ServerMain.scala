@@ -53,7 +53,9 @@ object ServerMain extends Logging {
     val repositoryConfig = new XlRepositoryConfig(config.getConfig("xl.repository"))
     initPasswordEncrypter(new File(config.getString("xl.repository.repositoryHome")), config.getString(PasswordUtil.KEY_REPOSITORY_KEYSTORE_PASSWORD))
     if (hotStandby) {
-      new XlCluster(clusterConfig).get(system).start(() => serveOrExit(config, repositoryConfig))
+      orExit("The cluster could not be joined") {
+        new XlCluster(clusterConfig).get(system).start(() => serveOrExit(config, repositoryConfig))
+      }
       sys.addShutdownHook {
         val cluster = Cluster(system)
         cluster.leave(cluster.selfAddress)
@@ -65,18 +67,24 @@ object ServerMain extends Logging {
     }
   }
 
+  private def serveOrExit(config: Config, repositoryConfig: XlRepositoryConfig): Unit =
+    orExit("The server could not start")(serve(config, repositoryConfig))
+
   /**
    * A start that fails ends the process, so that the actor system does not keep it (and, in hot standby, its
    * active place in the cluster) alive.
    */
-  private def serveOrExit(config: Config, repositoryConfig: XlRepositoryConfig): Unit =
-    try serve(config, repositoryConfig) catch {
+  private def orExit(failure: String)(start: => Any): Unit =
+    try start catch {
       case e: Exception =>
-        error("The server could not start", e)
+        error(failure, e)
         sys.exit(1)
     }
 
-  private def akkaConfig(config: Config, clusterConfig: ClusterConfig, hotStandby: Boolean): Config = {
+  /**
+   * The actor system's settings: xl.server's, and in hot standby this node's cluster address.
+   */
+  def akkaConfig(config: Config, clusterConfig: ClusterConfig, hotStandby: Boolean): Config = {
     val server = config.getConfig("xl.server").withFallback(config)
     if (!hotStandby) server
     else ConfigFactory.parseString(

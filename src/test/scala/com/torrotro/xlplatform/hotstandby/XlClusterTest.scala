@@ -5,8 +5,9 @@ import java.util.concurrent.{CountDownLatch, TimeUnit}
 import akka.actor.ActorSystem
 import akka.cluster.Cluster
 import akka.cluster.MemberStatus.Up
-import com.torrotro.xlplatform.hotstandby.ClusterMembershipDialectTest.{akkaConfig, clusterConfig}
+import com.torrotro.xlplatform.hotstandby.ClusterMembershipDialectTest.clusterConfig
 import com.torrotro.xlplatform.hotstandby.membership.ClusterMembershipManagement.{Data, Seed, selectDialect}
+import com.torrotro.xlplatform.server.ServerMain
 import com.typesafe.config.ConfigFactory
 import org.junit.Assert._
 import org.junit.Test
@@ -17,11 +18,13 @@ import scala.concurrent.duration._
 
 class XlClusterTest {
 
+  /** A node as the server starts it, with an address of its own on this machine. */
   class Node(name: String, host: String = "127.0.0.1") {
-    val system = ActorSystem(name, ConfigFactory.parseString(s"akka.remote.netty.tcp.hostname = $host").withFallback(akkaConfig))
+    val config = ClusterConfig(ConfigFactory.parseString(s"""node { hostname = "$host", clusterPort = 0 }""").withFallback(clusterConfig("postgresql").config))
+    val system = ActorSystem(name, ServerMain.akkaConfig(ConfigFactory.load(), config, hotStandby = true))
     val activated = new CountDownLatch(1)
     @volatile var activeInCallback = false
-    new XlCluster(clusterConfig("postgresql")).get(system).start { () =>
+    new XlCluster(config).get(system).start { () =>
       activeInCallback = NodeState.isActive
       activated.countDown()
     }
@@ -34,7 +37,7 @@ class XlClusterTest {
     condition
   }
 
-  @Test def secondNodeStandsByAndTakesOverWhenTheFirstLeaves(): Unit = {
+  @Test def aStandbyTakesOverWhenTheActiveNodeLeavesOrDies(): Unit = {
     // a system name of its own: seeds of other runs on the same database are not listed
     val name = "hotstandby-" + System.currentTimeMillis
     val dialect = selectDialect(clusterConfig("postgresql").membership.datasource, 30.seconds)
@@ -68,6 +71,13 @@ class XlClusterTest {
       assertTrue(second.activeInCallback)
       // the new leader deregisters the seed that left
       assertTrue(within(10)(seeds(second) == Set(second.cluster.selfAddress)))
+
+      // an active node whose process dies leaves without a word: it is downed once unreachable, and the standby takes over
+      val third = standby("127.0.0.4")
+      NodeState.setActive(false)
+      second.system.terminate()
+      assertTrue(third.activated.await(60, TimeUnit.SECONDS))
+      assertTrue(third.activeInCallback)
     } finally {
       (first :: others).foreach(_.system.terminate())
     }
