@@ -76,6 +76,10 @@ public class JcrRepositoryServiceTest extends JcrRepositoryTestBase {
         assertSame(deep, deep.peer.peer);
         assertSame(deep, deep.modules.get(0).host);
         assertEquals("Infrastructure/r1", repository.<Module>read("Infrastructure/r1/m").host.getId());
+
+        List<Host> skippingMissing = repository.read(List.of("Infrastructure/r1", "Infrastructure/none"), 0, true, true, true);
+        assertEquals(List.of("Infrastructure/r1"), ids(skippingMissing));
+        assertNull(skippingMissing.get(0).address);
     }
 
     @Test
@@ -145,6 +149,11 @@ public class JcrRepositoryServiceTest extends JcrRepositoryTestBase {
         assertEquals("Infrastructure/dir2", event(CiCopiedEvent.class).getNewId());
         assertThrows(IncorrectArgumentException.class, () -> repository.copy("Infrastructure/dir2", "Infrastructure/dir2"));
         assertThrows(IncorrectArgumentException.class, () -> repository.copy("Infrastructure", "Applications/Infrastructure"));
+        ChangeSet failing = new ChangeSet();
+        failing.copy("Infrastructure/dir", "Infrastructure/dir3");
+        failing.copy("Infrastructure/dir", "Infrastructure/dir");
+        assertThrows(IncorrectArgumentException.class, () -> repository.execute(failing));
+        assertFalse(repository.exists("Infrastructure/dir3"));
         assertTrue(repository.exists("Infrastructure"));
     }
 

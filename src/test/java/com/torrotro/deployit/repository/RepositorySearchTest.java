@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import static com.torrotro.deployit.repository.cis.TestCis.ci;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class RepositorySearchTest extends JcrRepositoryTestBase {
 
@@ -67,11 +68,13 @@ public class RepositorySearchTest extends JcrRepositoryTestBase {
         assertEquals(List.of(), names(under().setBefore(beforeCreation)));
         assertEquals(List.of("s-alpha", "sub/s-deep"), names(under().addProperty("stringProperty", "red")));
         assertEquals(List.of("s-beta"), names(under().addProperty("stringProperty", "bl%")));
+        assertEquals(List.of("s-beta"), names(under().addProperty("stringProperty", "BL%")));
         assertEquals(List.of("s-alpha"), names(under().addProperty("stringProperty", "red").addProperty("intProperty", "1")));
         assertEquals(List.of("s-beta", "sub/s-deep"), names(under().setType(Type.valueOf(SampleCi.class)).setResultsPerPage(2).setPage(1)));
 
         List<SampleCi> entities = repository.listEntities(new SearchParameters().setParent(DIR).setName("s-alpha"));
         assertEquals("red", entities.get(0).stringProperty);
         assertEquals(Integer.valueOf(1), entities.get(0).intProperty);
+        assertNull(repository.<SampleCi>listEntities(new SearchParameters().setParent(DIR).setName("s-alpha"), 0, true).get(0).stringProperty);
     }
 }

@@ -12,10 +12,9 @@ public interface JcrConstants {
     public static final String ANONYMOUS_USERNAME = "anonymous";
 
     /**
-     * Username and password of the JCR admin user.
+     * Username of the JCR admin user; its password is a setting (xl.repository.jcrAdminPassword).
      */
     public static final String JCR_ADMIN_USERNAME = "jcr_admin";
-    public static final String JCR_ADMIN_PASSWORD = "jcr_admin";
 
     /**
      * Username and password of the admin user.

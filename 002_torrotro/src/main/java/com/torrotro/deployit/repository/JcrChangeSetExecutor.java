@@ -36,6 +36,7 @@ import java.util.TreeMap;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import javax.jcr.ImportUUIDBehavior;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.PathNotFoundException;
@@ -51,6 +52,11 @@ import javax.jcr.version.VersionManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.Attributes;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 import scala.collection.Seq;
 
@@ -454,8 +460,8 @@ class JcrChangeSetExecutor implements JcrCallback<Object> {
             checkArgument(!rootType.equals(readType(session, toBeCopied)), "Cannot copy root node [%s].", toBeCopied);
 
             this.jcrRepositoryService.checkCopyAllowed(session, toBeCopied, newId);
-            // Workspace.copy works on the persisted workspace and takes effect without
-            // session.save. It copies from saved state, not from unsaved session changes.
+            // The copy is made in the session, so it is saved with the rest of the change set or
+            // not at all.
             copyNode(PathHelper.getAbsolutePathFromId(toBeCopied), PathHelper.getAbsolutePathFromId(newId), session);
         }
     }
@@ -466,7 +472,29 @@ class JcrChangeSetExecutor implements JcrCallback<Object> {
             throw new ItemAlreadyExistsException("The destination id [%s] exists.", toId);
         }
 
-        session.getWorkspace().copy(fromId, toId);
+        // The source's system view is imported under the destination's parent with the
+        // destination's name, and with new identifiers as a workspace copy would get.
+        final String newName = toId.substring(toId.lastIndexOf('/') + 1);
+        final ContentHandler importer = session.getImportContentHandler(toId.substring(0, toId.lastIndexOf('/')), ImportUUIDBehavior.IMPORT_UUID_CREATE_NEW);
+        try {
+            session.exportSystemView(fromId, new XMLFilterImpl() {
+                private boolean renamed;
+
+                @Override
+                public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+                    AttributesImpl attributes = new AttributesImpl(atts);
+                    if (!renamed) {
+                        attributes.setValue(attributes.getIndex("http://www.jcp.org/jcr/sv/1.0", "name"), newName);
+                        renamed = true;
+                    }
+                    super.startElement(uri, localName, qName, attributes);
+                }
+
+                { setContentHandler(importer); }
+            }, false, false);
+        } catch (SAXException e) {
+            throw e.getException() instanceof RepositoryException ? (RepositoryException) e.getException() : new RepositoryException(e);
+        }
     }
 
     private void saveSession(Session session) throws RepositoryException {
@@ -547,7 +575,7 @@ class JcrChangeSetExecutor implements JcrCallback<Object> {
         // item.
         checkArgument(pathElements.length >= 3, "Configuration item of type %s cannot be stored at %s. It should be stored under a valid parent node", type, id);
         String parentId = id.substring(0, id.lastIndexOf('/'));
-        Node parentNode = session.getNode(PathHelper.getAbsolutePathFromId(parentId));
+        Node parentNode = session.nodeExists(PathHelper.getAbsolutePathFromId(parentId)) ? session.getNode(PathHelper.getAbsolutePathFromId(parentId)) : null;
         checkArgument(parentNode != null, "Configuration item of type %s cannot be stored at %s. The parent does not exist", type, id);
         checkArgument(parentNode.isNodeType("deployit:configurationItem"), "Configuration item of type %s cannot be stored at %s. The parent is not a configuration item", type, id);
 

@@ -25,6 +25,7 @@ import com.torrotro.xlplatform.repository.JcrLicenseCiCounterFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
@@ -79,7 +80,7 @@ public class JcrRepositoryService implements RepositoryService {
 
     @Override
     public <T extends ConfigurationItem> List<T> read(List<String> ids, int depth, boolean useCache, boolean decryptPasswords, boolean skipNotExistingCis) {
-        return ids.stream().map(id -> this.<T>read(id, useCache)).collect(Collectors.toList());
+        return ids.stream().map(id -> this.<T>_read(id, depth, null, useCache, !skipNotExistingCis)).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     @Override
@@ -137,7 +138,7 @@ public class JcrRepositoryService implements RepositoryService {
 
     @Override
     public <T extends ConfigurationItem> List<T> listEntities(SearchParameters parameters, int depth, boolean useCache) {
-        return listEntities(parameters);
+        return listEntities(new SearchQueryBuilder(parameters).createTemplate().setDepth(depth));
     }
 
     public List<ConfigurationItemData> list(JcrQueryTemplate queryTemplate) {

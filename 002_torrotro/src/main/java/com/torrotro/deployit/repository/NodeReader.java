@@ -120,7 +120,7 @@ class NodeReader {
             return item;
         }
         Type type = readType(node);
-        if (!type.exists()) {
+        if (type == null || !type.exists()) {
             logger.warn("While trying to read node [{}] its type [{}] was not found in any plugin. Please make sure the required plugin is installed.",node.getPath(),type);
             throw new TypeNotFoundException(String.format("Unknown type [%s] while reading node [%s]", type, node.getPath()));
         }

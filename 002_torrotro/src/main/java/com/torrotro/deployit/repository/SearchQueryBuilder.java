@@ -305,7 +305,7 @@ public class SearchQueryBuilder {
 
         /**
          * A null value throws NullPointerException here. A % anywhere in the value switches to
-         * LIKE and compares against the lower-cased property.
+         * LIKE and compares the lower-cased value against the lower-cased property.
          */
         static Condition match(String selector, String field, String parameter, String value) {
             String operator;
@@ -313,6 +313,7 @@ public class SearchQueryBuilder {
             if (value.contains(WILDCARD_CHARACTER)) {
                 operator = LIKE_OPERATOR;
                 caseInsensitive = true;
+                value = value.toLowerCase();
             } else {
                 operator = EQUALITY_OPERATOR;
                 caseInsensitive = false;

@@ -23,6 +23,6 @@ public class XlRepositoryConfig {
     }
 
     public Credentials credentials() {
-        return new SimpleCredentials(JcrConstants.JCR_ADMIN_USERNAME, JcrConstants.JCR_ADMIN_PASSWORD.toCharArray());
+        return new SimpleCredentials(JcrConstants.JCR_ADMIN_USERNAME, repositoryConfig.getString("jcrAdminPassword").toCharArray());
     }
 }
