@@ -60,10 +60,13 @@ public class ArtifactsAndHistoryTest extends JcrRepositoryTestBase {
 
         File work = temp.newFolder("work");
         FileCi read = repository.read("Applications/file", 1, new WorkDir(work), true, true);
-        assertEquals("hello.txt", read.getFile().getName());
+        OverthereFile lazy = read.getFile();
+        assertEquals("hello.txt", lazy.getName());
         assertEquals(0, work.list().length);
-        assertEquals("hello", content(read.getFile().getInputStream()));
+        assertEquals("hello", content(lazy.getInputStream()));
         assertEquals("hello", Files.readString(new File(work, "hello.txt").toPath()));
+        Files.writeString(work.toPath().resolve("hello.txt"), "resolved once");
+        assertEquals("resolved once", content(lazy.getInputStream()));
 
         repository.update(repository.<FileCi>read("Applications/file"));
         assertEquals("hello", content(repository.<FileCi>read("Applications/file").getFile().getInputStream()));

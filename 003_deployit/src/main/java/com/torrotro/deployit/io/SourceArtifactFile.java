@@ -101,13 +101,13 @@ public class SourceArtifactFile {
 
         /**
          * Synchronized so concurrent calls on one handler do not resolve and write the same file
-         * at once. While the artifact's file is a javassist proxy, getName, exists, isFile,
+         * at once. While the artifact's file is a lazy proxy, getName, exists, isFile,
          * isDirectory and getRawStream are answered without writing to workDir. Any other call
-         * resolves the artifact to a local file and installs a wrapping proxy as its file.
+         * resolves the artifact to a local file and installs a wrapping proxy as its file, once.
          */
         @Override
         public synchronized Object invoke(Object self, Method thisMethod, Method proceed, Object[] args) throws Throwable {
-            if (ProxyFactory.isProxyClass(artifact.getFile().getClass())) {
+            if (ProxyFactory.isProxyClass(artifact.getFile().getClass()) && ((ProxyObject) artifact.getFile()).getHandler() instanceof LazySourceFileHandler) {
                 if (thisMethod.getName().equals("getName")) {
                     return filename;
                 }
@@ -170,7 +170,7 @@ public class SourceArtifactFile {
             return localFile;
         }
 
-        private ByteSource getByteSource(ResolvedArtifactFile resolvedArtifactFile) {
+        private static ByteSource getByteSource(ResolvedArtifactFile resolvedArtifactFile) {
             // The wrapper's close closes the raw stream and then, in finally, the
             // ResolvedArtifactFile, so the resolver is released even if the stream's close throws.
             // Only the read methods are forwarded; skip, available and the rest use InputStream's
@@ -217,7 +217,7 @@ public class SourceArtifactFile {
 
     /**
      * Every call goes to the resolved local file except getRawStream, which resolves the source
-     * artifact again and returns its stream.
+     * artifact again and returns its stream; closing that stream also closes the resolved artifact.
      */
     public static class ResolvedSourceFileHandler implements MethodHandler, Serializable {
         private final LocalFile wrapped;
@@ -231,7 +231,7 @@ public class SourceArtifactFile {
         @Override
         public Object invoke(Object self, Method thisMethod, Method proceed, Object[] args) throws Throwable {
             if (thisMethod.getName().equals("getRawStream")) {
-                return ArtifactResolverRegistry.resolve(sourceArtifact).openStream();
+                return LazySourceFileHandler.getByteSource(ArtifactResolverRegistry.resolve(sourceArtifact)).openStream();
             }
             return thisMethod.invoke(wrapped, args);
         }

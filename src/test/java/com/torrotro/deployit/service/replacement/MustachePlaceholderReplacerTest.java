@@ -55,7 +55,7 @@ public class MustachePlaceholderReplacerTest {
         StringBuilder expected = new StringBuilder();
         for (int i = 0; i < 300; i++) {
             in.append("line ").append(i).append(" <<host>> <<db.port>> <<skip>>[<<none>>] {{host}}\n");
-            expected.append("line ").append(i).append(" db&1 5432 {{skip}}[] {{host}}\n");
+            expected.append("line ").append(i).append(" db&1 5432 <<skip>>[] {{host}}\n");
         }
         StringWriter out = new StringWriter();
         new MustachePlaceholderReplacer(values).replace(new StringReader(in.toString()), out, "<< >>");

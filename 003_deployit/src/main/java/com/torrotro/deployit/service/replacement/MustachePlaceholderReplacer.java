@@ -62,11 +62,12 @@ public class MustachePlaceholderReplacer {
 
 		ReaderChunker readerChunker = new ReaderChunker(in, delimiters);
 		Reader reader;
+		Map<String, ?> delimitedValues = new ReplacerMap(values, delimiters);
 		while ((reader = readerChunker.next()) != null) {
 			MustachePlaceholders.newMustacheCompiler()
 					.withDelims(delimiters)
 					.compile(reader)
-					.execute(values, out);
+					.execute(delimitedValues, out);
 		}
 
 	}
@@ -92,7 +93,14 @@ public class MustachePlaceholderReplacer {
 
 	private class ReplacerMap extends HashMap<String, Object> {
 
-		public ReplacerMap(Map<String, ?> map) { super(map); }
+		private final String[] delimiters;
+
+		public ReplacerMap(Map<String, ?> map) { this(map, "{{ }}"); }
+
+		ReplacerMap(Map<String, ?> map, String delimiters) {
+			super(map);
+			this.delimiters = delimiters.split(" ");
+		}
 
 		@Override
 		public Object get(Object o) {
@@ -100,9 +108,8 @@ public class MustachePlaceholderReplacer {
 
 			if (interpretSpecialValues) {
 				if (IGNORE_PLACEHOLDER.equals(s)) {
-					// Always rebuilt with "{{ }}", whatever delimiters the streaming replace was
-					// given.
-					return "{{" + o + "}}";
+					// Rebuilt with the delimiters the streaming replace was given, "{{ }}" otherwise.
+					return delimiters[0] + o + delimiters[1];
 				} else if (EMPTY_PLACEHOLDER.equals(s)) {
 					return "";
 				} else {

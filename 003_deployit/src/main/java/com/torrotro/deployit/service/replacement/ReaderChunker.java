@@ -76,7 +76,7 @@ public class ReaderChunker {
 
                 // A close delimiter split across two reads: the first character of this buffer
                 // completes it and the rest is carried over.
-                if ((builder.length() > 0) && (buffer[0] == end0) && (builder.charAt(builder.length() - 1) == end1)) {
+                if ((builder.length() > 0) && (buffer[0] == end1) && (builder.charAt(builder.length() - 1) == end0)) {
                     finishScan(buffer, 1);
                     break;
                 } else if (scan(buffer, reading)) {
