@@ -41,6 +41,7 @@ public class XLInsightEndpointTest {
     private volatile boolean tokensRefused;
     private volatile String token;
     private volatile String received;
+    private volatile String receivedHost;
 
     private Server insight;
     private Server host;
@@ -65,6 +66,7 @@ public class XLInsightEndpointTest {
                     response.setStatus(401);
                 } else {
                     received = request.getMethod() + " " + target + "?" + request.getQueryString() + " " + request.getHeader("X-Test") + " " + body;
+                    receivedHost = request.getHeader("Host");
                     response.setStatus(202);
                     response.setHeader("X-Insight", "answered");
                     response.setHeader("Access-Control-Allow-Origin", "*");
@@ -92,6 +94,10 @@ public class XLInsightEndpointTest {
         assertEquals("GET /xli?null null ", received);
         call("GET", "/xli/", "");
         assertEquals(1, logins.get());
+
+        token = "expired";
+        assertEquals(200, call("GET", "/xli/", "").statusCode());
+        assertEquals(2, logins.get());
     }
 
     @Test
@@ -103,6 +109,7 @@ public class XLInsightEndpointTest {
 
         SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("dev", null, "login"));
         assertThrows(ForbiddenException.class, endpoint::renderDashboard);
+        assertThrows(ForbiddenException.class, endpoint::proxyXLICalls);
         assertEquals(0, logins.get());
 
         SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("root", null, PlatformPermissions.ADMIN.getPermissionName()));
@@ -130,6 +137,14 @@ public class XLInsightEndpointTest {
     }
 
     @Test
+    public void proxyForwardsEncodedPathAndQueryAsTheyCameWithItsOwnTokenAndHost() throws Exception {
+        HttpResponse<String> response = call("GET", "/xli/assets/a%20b.js?q=a%26b", "", "Authorization", "Basic eDp5");
+        assertEquals(202, response.statusCode());
+        assertEquals("GET /xli/assets/a b.js?q=a%26b t ", received);
+        assertEquals("127.0.0.1:" + port(insight), receivedHost);
+    }
+
+    @Test
     public void unauthorizedDropsTokenLogsInAgainAndRetriesOnce() throws Exception {
         call("GET", "/xli/assets/app.js", "");
         token = "expired";
@@ -149,11 +164,14 @@ public class XLInsightEndpointTest {
         assertNull(received);
     }
 
-    private HttpResponse<String> call(String method, String path, String body) throws Exception {
+    private HttpResponse<String> call(String method, String path, String body, String... headers) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port(host) + path)).header("X-Test", "t")
                 .method(method, body.isEmpty() ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (!body.isEmpty()) {
             request.header("Content-Type", "application/json");
+        }
+        for (int i = 0; i < headers.length; i += 2) {
+            request.header(headers[i], headers[i + 1]);
         }
         return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }

@@ -103,16 +103,27 @@ public class XLInsightEndpoint {
             xlrPermissions.check(PlatformPermissions.ADMIN);
         }
 
-        if (!jwtToken.isPresent() && !login()) {
+        boolean freshLogin = !jwtToken.isPresent();
+        if (freshLogin && !login()) {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 
         HttpHeaders headers = jwtToken.map(this::createHeaders).orElse(new HttpHeaders());
         HttpEntity entity = new HttpEntity(headers);
 
-        ResponseEntity<byte[]> xliResponse = getRestTemplate().exchange(
+        ResponseEntity<byte[]> xliResponse;
+        try {
+            xliResponse = getRestTemplate().exchange(
                 prepareUri(properties.getContextPath(), null),
                 HttpMethod.GET, entity, byte[].class);
+        } catch (HttpClientErrorException e) {
+            // a 401 for a stored token: drop it, log in again and load once more
+            if (e.getStatusCode() == HttpStatus.UNAUTHORIZED && !freshLogin) {
+                jwtToken = Optional.empty();
+                return renderDashboard();
+            }
+            return buildExceptionResponse(e);
+        }
 
         if (xliResponse.getStatusCode().is2xxSuccessful()) {
 
@@ -136,8 +147,8 @@ public class XLInsightEndpoint {
     @Path("/{module:assets|static}/{asset:.*}")
     @Consumes("*")
     @Produces("*")
-    public Response xliPostProxy() {
-        return proxyXLICalls();
+    public Response xliPostProxy(String body) {
+        return proxyXLICalls(false, body);
     }
 
     @POST
@@ -152,8 +163,8 @@ public class XLInsightEndpoint {
     @Path("/{module:assets|static}/{asset:.*}")
     @Consumes("*")
     @Produces("*")
-    public Response xliPutProxy() {
-        return proxyXLICalls();
+    public Response xliPutProxy(String body) {
+        return proxyXLICalls(false, body);
     }
 
     @PUT
@@ -189,6 +200,10 @@ public class XLInsightEndpoint {
     }
 
     private Response proxyXLICalls(boolean isRetry, String jsonBody) {
+        if (!properties.getUserRole().equals("user")) {
+            xlrPermissions.check(PlatformPermissions.ADMIN);
+        }
+
         final HttpServletRequest incomingRequest = getServletRequestFromContext();
 
         if (!jwtToken.isPresent() && !login()) {
@@ -216,7 +231,7 @@ public class XLInsightEndpoint {
                     prepareUri(incomingRequest.getRequestURI(), incomingRequest.getQueryString()),
                     requestMethod, outgoingRequest, byte[].class);
 
-            Map<String, String> responseHeaders = mapHttpHeadersToMap(bytesResponseEntity.getHeaders());
+            Map<String, List<String>> responseHeaders = mapHttpHeadersToMap(bytesResponseEntity.getHeaders());
 
             return createResponseBuilderWithHeaders(responseHeaders, bytesResponseEntity.getStatusCodeValue())
                     .entity(bytesResponseEntity.getBody())
@@ -238,9 +253,9 @@ public class XLInsightEndpoint {
         }
     }
 
-    private static Map<String, String> mapHttpHeadersToMap(HttpHeaders headers) {
-        Collector<Map.Entry<String, List<String>>, ?, Map<String, String>> entryMapCollector = Collectors.toMap(
-                Map.Entry::getKey, v -> v.getValue().stream().collect(Collectors.joining(";")));
+    private static Map<String, List<String>> mapHttpHeadersToMap(HttpHeaders headers) {
+        Collector<Map.Entry<String, List<String>>, ?, Map<String, List<String>>> entryMapCollector = Collectors.toMap(
+                Map.Entry::getKey, Map.Entry::getValue);
 
         return headers.entrySet()
                 .stream()
@@ -249,11 +264,13 @@ public class XLInsightEndpoint {
                 .collect(entryMapCollector);
     }
 
-    private static Response.ResponseBuilder createResponseBuilderWithHeaders(Map<String, String> headersMap, int status) {
+    private static Response.ResponseBuilder createResponseBuilderWithHeaders(Map<String, List<String>> headersMap, int status) {
         Response.ResponseBuilder initial = Response.status(status);
 
-        for (Map.Entry<String, String> entry : headersMap.entrySet()) {
-            initial = initial.header(entry.getKey(), entry.getValue());
+        for (Map.Entry<String, List<String>> entry : headersMap.entrySet()) {
+            for (String value : entry.getValue()) {
+                initial = initial.header(entry.getKey(), value);
+            }
         }
         return initial;
     }
@@ -271,7 +288,10 @@ public class XLInsightEndpoint {
         if (headerNames != null) {
             while (headerNames.hasMoreElements()) {
                 String headerName = headerNames.nextElement();
-                outgoingHeaders.set(headerName, incomingRequest.getHeader(headerName));
+                // the Bearer token and the insight server's own Host stay
+                if (!headerName.equalsIgnoreCase(HttpHeaders.AUTHORIZATION) && !headerName.equalsIgnoreCase(HttpHeaders.HOST)) {
+                    outgoingHeaders.set(headerName, incomingRequest.getHeader(headerName));
+                }
             }
         }
         return outgoingHeaders;
@@ -325,8 +345,9 @@ public class XLInsightEndpoint {
 
     URI prepareUri(String path, String query){
         try {
-           return new URI(properties.getScheme(), null, properties.getHost(),
-                properties.getPort(), path, query, null);
+           // path and query are taken as they came, already encoded
+           return new URI(new URI(properties.getScheme(), null, properties.getHost(),
+                properties.getPort(), null, null, null) + path + (query == null ? "" : "?" + query));
         } catch (URISyntaxException e) {
             logger.error("Error forming XLI URI: {}", e);
             throw new IllegalStateException("Error forming XLI URI for path: " + path + " query:" + query);
