@@ -1,27 +1,33 @@
 package com.torrotro.xlplatform.hotstandby
 
+import java.sql.SQLException
 import java.util.concurrent.{CountDownLatch, TimeUnit}
 
-import akka.actor.ActorSystem
+import akka.actor.{ActorSystem, Address, Inbox, Terminated}
 import akka.cluster.Cluster
 import akka.cluster.MemberStatus.Up
 import com.torrotro.xlplatform.hotstandby.ClusterMembershipDialectTest.clusterConfig
-import com.torrotro.xlplatform.hotstandby.membership.ClusterMembershipManagement.{Data, Seed, selectDialect}
+import com.torrotro.xlplatform.hotstandby.membership.ClusterMembershipManagement
+import com.torrotro.xlplatform.hotstandby.membership.ClusterMembershipManagement.{Data, Failure, Seed, Success, selectDialect}
 import com.torrotro.xlplatform.server.ServerMain
 import com.typesafe.config.ConfigFactory
 import org.junit.Assert._
 import org.junit.Test
 
-import scala.concurrent.Await
+import scala.concurrent.{Await, ExecutionContext, Future}
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.duration._
 
 class XlClusterTest {
 
+  def nodeConfig(host: String) = ClusterConfig(ConfigFactory.parseString(s"""node { hostname = "$host", clusterPort = 0 }""").withFallback(clusterConfig("postgresql").config))
+
+  def actorSystem(name: String, host: String = "127.0.0.1") = ActorSystem(name, ServerMain.akkaConfig(ConfigFactory.load(), nodeConfig(host), hotStandby = true))
+
   /** A node as the server starts it, with an address of its own on this machine. */
   class Node(name: String, host: String = "127.0.0.1") {
-    val config = ClusterConfig(ConfigFactory.parseString(s"""node { hostname = "$host", clusterPort = 0 }""").withFallback(clusterConfig("postgresql").config))
-    val system = ActorSystem(name, ServerMain.akkaConfig(ConfigFactory.load(), config, hotStandby = true))
+    val config = nodeConfig(host)
+    val system = actorSystem(name, host)
     val activated = new CountDownLatch(1)
     @volatile var activeInCallback = false
     new XlCluster(config).get(system).start { () =>
@@ -80,6 +86,49 @@ class XlClusterTest {
       assertTrue(third.activeInCallback)
     } finally {
       (first :: others).foreach(_.system.terminate())
+    }
+  }
+
+  @Test def aNodeUpBeforeItReadsTheClusterStaysStandbyBesideAnActiveOneWhateverTheirAddresses(): Unit = {
+    val active = actorSystem("standby-order", "127.0.0.2")
+    val joining = actorSystem("standby-order", "127.0.0.1")
+    try {
+      Cluster(active).join(Cluster(active).selfAddress)
+      Cluster(joining).join(Cluster(active).selfAddress)
+      assertTrue(within(30)(Cluster(joining).state.members.count(_.status == Up) == 2))
+      val activated = new CountDownLatch(1)
+      val detector = joining.actorOf(HotStandbyDetector.hotStandbyDetector(() => activated.countDown()))
+      joining.actorOf(ClusterMembershipManagingActor.props(detector, null))
+      assertFalse(activated.await(2, TimeUnit.SECONDS))
+    } finally {
+      joining.terminate()
+      active.terminate()
+    }
+  }
+
+  /** Answers Failure at one step of the discovery: a failed future when it makes the table, a Failure when it registers. */
+  class Refusing(step: String) extends ClusterMembershipManagement {
+    def createManagementInfra()(implicit ec: ExecutionContext) =
+      if (step == "create") Future.failed(new SQLException("no table")) else Future.successful(Success)
+    def registerSelf(self: Address)(implicit ec: ExecutionContext) = Future.successful(if (step == "register") Failure("no row") else Success)
+    def deregisterSeed(seed: Address)(implicit ec: ExecutionContext) = Future.successful(Success)
+    def heartbeat(self: Address)(implicit ec: ExecutionContext) = Future.successful(Success)
+    def listActiveSeeds(cluster: Cluster)(implicit ec: ExecutionContext) = Future.successful(Data(Nil))
+  }
+
+  @Test def discoveryStopsWhenTheMembershipTableCantBeMadeOrTheNodeRegistered(): Unit = {
+    val system = actorSystem("discovery")
+    try {
+      for (step <- Seq("create", "register")) {
+        val inbox = Inbox.create(system)
+        val discovery = system.actorOf(ClusterDiscoveryActor.props(Cluster(system), new Refusing(step), 1.second))
+        inbox.watch(discovery)
+        discovery ! ClusterDiscoveryActor.Start(inbox.getRef())
+        assertTrue(inbox.receive(10.seconds).isInstanceOf[Terminated])
+        assertTrue(Cluster(system).state.members.isEmpty)
+      }
+    } finally {
+      system.terminate()
     }
   }
 }

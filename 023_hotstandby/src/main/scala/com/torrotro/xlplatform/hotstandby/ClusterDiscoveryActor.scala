@@ -6,6 +6,7 @@ import akka.pattern.pipe
 import com.torrotro.xlplatform.hotstandby.membership.ClusterMembershipManagement
 import com.torrotro.xlplatform.hotstandby.membership.ClusterMembershipManagement.Seed
 
+import scala.concurrent.Future
 import scala.concurrent.duration.FiniteDuration
 
 /**
@@ -29,23 +30,32 @@ class ClusterDiscoveryActor(cluster: Cluster,
 
   when(Initial) {
     case Event(Start(stateManagerActor), _) ⇒
-      // The result comes back to this actor as a message, and Success moves on to Register.
-      membershipMgmt.createManagementInfra() pipeTo self
+      // The result comes back to this actor as a message, and Success moves on to Register; a
+      // failed future comes back as a Failure.
+      membershipMgmt.createManagementInfra() recover { case e ⇒ Failure(e.toString) } pipeTo self
 
       stay() using MembershipRegistry(stateManagerActor)
 
     case Event(Success, _) ⇒
       goto(Register)
+
+    case Event(Failure(msg), _) ⇒
+      log.error(msg)
+      context.stop(self)
+      stay()
   }
 
   onTransition {
     case _ -> Register ⇒
       log.info("Starting node registration")
       val selfAddress = cluster.selfAddress
-      (membershipMgmt.deregisterSeed(selfAddress) andThen {
-        // registerSelf runs only if deregistering the old seed entry returned Success.
-        case scala.util.Success(Success) ⇒
+      (membershipMgmt.deregisterSeed(selfAddress) flatMap {
+        // registerSelf runs only if deregistering the old seed entry returned Success, and its
+        // result is the one that comes back.
+        case Success ⇒
           membershipMgmt.registerSelf(selfAddress)
+        case failure ⇒
+          Future.successful(failure)
       }) pipeTo self
   }
 

@@ -74,8 +74,9 @@ class ClusterMembershipManagingActor(clusterStateManagingActor: ActorRef, member
       logger.info(s"Received cluster state with $members")
       // Initialize is sent before any member message, so the state actor always receives it first.
       clusterStateManagingActor ! Initialize
-      // Members not yet Up are skipped here and arrive later as MemberUp events.
-      members.filter(_.status == Up).foreach({ member =>
+      // Members not yet Up are skipped here and arrive later as MemberUp events. This node comes
+      // last, so that the state actor knows every other member when it is told of itself.
+      members.filter(_.status == Up).toSeq.sortBy(_.isMe).foreach({ member =>
         if (member.isMe) {
           clusterStateManagingActor ! SelfAddedToCluster(member)
         } else {
