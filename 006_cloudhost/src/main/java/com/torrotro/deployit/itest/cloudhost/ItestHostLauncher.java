@@ -29,6 +29,9 @@ public class ItestHostLauncher {
     // futures of launched hosts, keyed by host name
     protected final Map<String, ListenableFuture<CloudHost>> hostRegistry = Maps.newHashMap();
 
+    // futures of the hosts' setups before any transformer, keyed by host name: what shutdown tears down
+    protected final Map<String, ListenableFuture<CloudHost>> setupRegistry = Maps.newHashMap();
+
     protected List<CloudHostFutureTransformer> transformers = Lists.newArrayList();
 
     private static ItestHostLauncher singleton = null;
@@ -91,11 +94,12 @@ public class ItestHostLauncher {
             }
         });
 
+        setupRegistry.put(host, future);
         LOG.debug("launcher: adding transformers {}", host);
         // add other transformers
         for (CloudHostFutureTransformer t : transformers) {
             // Transformers run on the pool in insertion order, each after the previous stage
-            // completes. An exception in any stage fails the registered future.
+            // completes. An exception in any stage fails the registered future, not the setup's.
             future = Futures.transform(future, t.transform(future), vmExecutor);
         }
         LOG.debug("launcher: registering {}", host);
@@ -140,17 +144,23 @@ public class ItestHostLauncher {
     }
 
     private void shutdownHosts() {
-        // Blocks on each future in turn. One that ended with an exception is logged and skipped,
-        // so that host gets no teardown here.
-        for (ListenableFuture<CloudHost> h : hostRegistry.values()) {
+        // Blocks on each setup in turn, so a host is torn down whatever its transformers did. A
+        // setup that ended with an exception is logged and skipped, so that host gets no teardown
+        // here. Torn down hosts leave the registries, so a second shutdown does not repeat it.
+        for (ListenableFuture<CloudHost> h : setupRegistry.values()) {
             try {
                 CloudHost ch = h.get();
                 LOG.debug("Shutting down itest host '{}'", ch.getHostName());
                 ch.teardown();
             } catch (InterruptedException | ExecutionException e) {
-                LOG.debug("Shutting down Executor.");
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                LOG.warn("Itest host not torn down", e);
             }
         }
+        setupRegistry.clear();
+        hostRegistry.clear();
     }
 
 }

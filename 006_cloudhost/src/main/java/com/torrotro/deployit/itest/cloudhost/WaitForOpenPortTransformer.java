@@ -47,7 +47,8 @@ public class WaitForOpenPortTransformer implements CloudHostFutureTransformer {
                     elapsed++;
                 } catch (InterruptedException e) {
                     logger.debug("Interrupted stopping waitForPort {}:{}", hostOrIp, port);
-                    break;
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException(String.format("Interrupted waiting for port %s:%d", hostOrIp, port), e);
                 }
             }
         }

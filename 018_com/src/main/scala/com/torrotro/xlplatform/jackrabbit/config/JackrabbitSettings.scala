@@ -62,6 +62,8 @@ class JackrabbitSettings(repositoryConfig: Config) extends Logging {
     } catch {
       // Callers see one exception type for any parse failure.
       case e: Exception => throw new IllegalStateException("Unable to create jackrabbit configuration", e)
+    } finally {
+      cfg.close()
     }
 
   private def repositoryVariables = {

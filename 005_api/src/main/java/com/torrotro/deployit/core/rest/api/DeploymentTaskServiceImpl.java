@@ -236,7 +236,6 @@ public class DeploymentTaskServiceImpl extends AbstractTaskResource implements D
                 .collect(Collectors.toList());
         deployment.setGroupedRequiredDeployments(updatedRequiredDeployments);
 
-        deployment.getDeployeds().clear();
         deployment.addAll(DeploymentWriter.convertDeployeds(additionalDeployeds));
         return deployment;
     }
@@ -571,7 +570,7 @@ public class DeploymentTaskServiceImpl extends AbstractTaskResource implements D
 
         try {
             MultiDeltaSpecification deltaSpecification =
-                    createDeltaSpecification(deployment, readExistingDeployedApplication(deployment, WorkdirHolder.get()));
+                    createDeltaSpecification(deployment, readExistingDeployedApplication(deployment, workDirForExistingDeployment));
             if (!previewMode) {
                 repositoryService.checkReferentialIntegrity(determineChanges(deltaSpecification));
             }
@@ -648,9 +647,9 @@ public class DeploymentTaskServiceImpl extends AbstractTaskResource implements D
             // the requiredDeployments should still be validated, so we don't finish validation here.
             deployedsValid = false;
         }
-        deployedsValid = deployedsValid && updateWithValidatedDeployeds(deployment);
+        deployedsValid = updateWithValidatedDeployeds(deployment) && deployedsValid;
         for (Deployment depl : deployment.getRequiredDeployments()) {
-            deployedsValid = deployedsValid && updateWithValidatedDeployeds(depl);
+            deployedsValid = updateWithValidatedDeployeds(depl) && deployedsValid;
         }
 
         return deployedsValid && deployedApplicationValid;
