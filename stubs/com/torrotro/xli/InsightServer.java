@@ -1,4 +1,4 @@
-// Stand-in for the insight server that 015_xli proxies to: a login handing out tokens, and a directory whose files
+// Stand-in for the insight server that XLInsightEndpoint proxies to: a login handing out tokens, and a directory whose files
 // its bearers GET, PUT or POST (kept at their path), DELETE and ask OPTIONS of.
 package com.torrotro.xli;
 
