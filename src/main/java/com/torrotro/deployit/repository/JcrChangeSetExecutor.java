@@ -435,13 +435,13 @@ class JcrChangeSetExecutor implements JcrCallback<Object> {
      * Takes absolute JCR paths, not CI ids. The destination must not exist, so a move or rename
      * never lands on an existing node.
      */
-    private void moveNode(String fromId, String toId, Session session) throws RepositoryException {
-        logger.debug("Moving/renaming node [{}] to [{}]", fromId, toId);
-        if (session.nodeExists(toId)) {
-            throw new ItemAlreadyExistsException("The destination id [%s] exists.", toId);
+    private void moveNode(String fromPath, String toPath, Session session) throws RepositoryException {
+        logger.debug("Moving/renaming node [{}] to [{}]", fromPath, toPath);
+        if (session.nodeExists(toPath)) {
+            throw new ItemAlreadyExistsException("The destination id [%s] exists.", toPath);
         }
 
-        session.move(fromId, toId);
+        session.move(fromPath, toPath);
     }
 
     private void copyEntities(List<Tuple<String, String>> copyCis, Session session, LicenseTransaction licenseTransaction) throws RepositoryException {
@@ -466,18 +466,18 @@ class JcrChangeSetExecutor implements JcrCallback<Object> {
         }
     }
 
-    private void copyNode(String fromId, String toId, Session session) throws RepositoryException {
-        logger.debug("Copy node [{}] to [{}]", fromId, toId);
-        if (session.nodeExists(toId)) {
-            throw new ItemAlreadyExistsException("The destination id [%s] exists.", toId);
+    private void copyNode(String fromPath, String toPath, Session session) throws RepositoryException {
+        logger.debug("Copy node [{}] to [{}]", fromPath, toPath);
+        if (session.nodeExists(toPath)) {
+            throw new ItemAlreadyExistsException("The destination id [%s] exists.", toPath);
         }
 
         // The source's system view is imported under the destination's parent with the
         // destination's name, and with new identifiers as a workspace copy would get.
-        final String newName = toId.substring(toId.lastIndexOf('/') + 1);
-        final ContentHandler importer = session.getImportContentHandler(toId.substring(0, toId.lastIndexOf('/')), ImportUUIDBehavior.IMPORT_UUID_CREATE_NEW);
+        final String newName = toPath.substring(toPath.lastIndexOf('/') + 1);
+        final ContentHandler importer = session.getImportContentHandler(toPath.substring(0, toPath.lastIndexOf('/')), ImportUUIDBehavior.IMPORT_UUID_CREATE_NEW);
         try {
-            session.exportSystemView(fromId, new XMLFilterImpl() {
+            session.exportSystemView(fromPath, new XMLFilterImpl() {
                 private boolean renamed;
 
                 @Override

@@ -144,8 +144,7 @@ public class JcrHistoryService implements HistoryService {
         try {
             // revisionName is a JCR version name, as returned for the checked-in entries of
             // getVersionRevisions.
-            Version version = history.getVersion(revisionName);
-            return version;
+            return history.getVersion(revisionName);
         } catch (VersionException ve) {
             throw new UnknownRevisionException("Cannot find revision [%s] for configuration item [%s]", revisionName, id);
         }

@@ -274,9 +274,9 @@ public class JcrRepositoryService implements RepositoryService {
         for (String id : ids) {
             // Ids that do not exist are skipped silently and are neither deleted nor reported in
             // the event.
-            ConfigurationItem e = _read(id, 0, null, reuseNodeReaderContext, false);
-            if (e != null) {
-                cis.add(e);
+            ConfigurationItem ci = _read(id, 0, null, reuseNodeReaderContext, false);
+            if (ci != null) {
+                cis.add(ci);
             }
         }
         changeset.delete(cis.stream().map(ci -> new Tuple<String, String>(ci.get$internalId(), ci.getId())).collect(Collectors.toList()));
@@ -357,9 +357,9 @@ public class JcrRepositoryService implements RepositoryService {
      * gives "a/b"; an id with no '/' is returned unchanged.
      */
     static String extractParentId(String id) {
-        int indexOf = id.lastIndexOf('/');
-        if (indexOf != -1) {
-            return id.substring(0, indexOf);
+        int lastSlash = id.lastIndexOf('/');
+        if (lastSlash != -1) {
+            return id.substring(0, lastSlash);
         }
         return id;
     }

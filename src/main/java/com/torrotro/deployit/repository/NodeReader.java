@@ -125,7 +125,7 @@ class NodeReader {
             throw new TypeNotFoundException(String.format("Unknown type [%s] while reading node [%s]", type, node.getPath()));
         }
         Descriptor descriptor = DescriptorRegistry.getDescriptor(type);
-        item = (T) descriptor.newInstance(id);
+        item = descriptor.newInstance(id);
         // At depth 0 the result is an instance with only its id. No attributes, token, properties
         // or source file are copied from the node.
         if (depth > 0) {

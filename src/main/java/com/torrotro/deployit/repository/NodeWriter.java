@@ -46,7 +46,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -190,8 +189,7 @@ class NodeWriter {
             // pass, and the file is then opened again for storage.
             if (file.isDirectory()) {
                 try {
-                    Supplier<InputStream> implode = Imploder.implode(file, sha1);
-                    dataInput = implode.get();
+                    dataInput = Imploder.implode(file, sha1).get();
                 } catch (IOException e) {
                     throw new RuntimeIOException("Could not zip up the data in file " + file, e);
                 }
@@ -405,10 +403,10 @@ class NodeWriter {
         if (pd.isPassword()) {
             view = view.encrypt();
         }
-        for (Object o1 : view.getWrapped()) {
-            if (!(o1 instanceof StringValue))
-                throw new IllegalArgumentException("Element in property " + pd.getName() + " of configuration item " + item.getId() + " is not a StringValue: " + o1);
-            final StringValue stringValue = (StringValue) o1;
+        for (Object element : view.getWrapped()) {
+            if (!(element instanceof StringValue))
+                throw new IllegalArgumentException("Element in property " + pd.getName() + " of configuration item " + item.getId() + " is not a StringValue: " + element);
+            final StringValue stringValue = (StringValue) element;
             jcrValueList.add(valueFactory.createValue(converter.convert(stringValue)));
         }
 

@@ -44,7 +44,7 @@ public class SearchQueryBuilder {
 
     private final List<Condition> conditions;
 
-    private int nextSelectorId = 1;
+    private int nextPropertyId = 1;
     private List<Type> baseTypes = Arrays.asList(Type.valueOf(ConfigurationItem.class),
             Type.valueOf(BaseConfigurationItem.class));
 
@@ -245,7 +245,7 @@ public class SearchQueryBuilder {
         }
         // The trailing underscore keeps the counter apart from the value index appended later, so
         // property 1 binds "_property1_0".
-        String parameterName = "_property" + (nextSelectorId++) + "_";
+        String parameterName = "_property" + (nextPropertyId++) + "_";
         this.conditions.add(Condition.match(CI_SELECTOR_NAME, propertyName, parameterName, propertyValue));
     }
 

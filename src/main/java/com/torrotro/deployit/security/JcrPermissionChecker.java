@@ -42,7 +42,7 @@ public class JcrPermissionChecker implements PermissionChecker {
 
     @Override
     public boolean checkPermission(final List<Permission> permissions, final String onConfigurationItem, final List<Role> allRoles, final Authentication auth) {
-        Boolean result = jcrTemplate.execute(session -> {
+        return jcrTemplate.execute(session -> {
             // A null or empty CI id means a global check against the security node rather than a
             // walk up a CI path.
             if (Strings.nullToEmpty(onConfigurationItem).isEmpty()) {
@@ -51,8 +51,6 @@ public class JcrPermissionChecker implements PermissionChecker {
                 return checkCiPermission(session, permissions, onConfigurationItem, allRoles, auth);
             }
         });
-        return result;
-        
     }
 
     private boolean checkGlobalPermission(final Session session, final List<Permission> permissions, final List<Role> allRoles, final Authentication authentication)

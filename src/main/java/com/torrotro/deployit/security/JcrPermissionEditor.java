@@ -59,7 +59,7 @@ public class JcrPermissionEditor implements PermissionEditor {
         permissions.values().forEach(ps::addAll);
         // This returns the permissions that are not applicable. Nothing is written unless it is
         // empty.
-        Collection<Permission> notApplicableTo = JcrPermissions.isApplicableTo(ps, onConfigurationItem);
+        Collection<Permission> notApplicableTo = JcrPermissions.notApplicableTo(ps, onConfigurationItem);
         Checks.checkArgument(notApplicableTo.isEmpty(), "The permissions %s are not applicable to [%s]", notApplicableTo, onConfigurationItem);
         jcrTemplate.execute(session -> {
             // The stored map is built only from the given argument, so callers must pass every
@@ -140,14 +140,14 @@ public class JcrPermissionEditor implements PermissionEditor {
     }
 
     private String getPath(final String id) {
-        String nodeId;
+        String path;
         // A null or empty id, or the literal "global", addresses the security node.
         if (Strings.isEmpty(id) || "global".equals(id)) {
-            nodeId = "/$configuration/security";
+            path = "/$configuration/security";
         } else {
-            nodeId = PathHelper.getAbsolutePathFromId(id);
+            path = PathHelper.getAbsolutePathFromId(id);
         }
-        return nodeId;
+        return path;
     }
 
     private final static Logger logger = LoggerFactory.getLogger(JcrPermissionEditor.class);

@@ -147,7 +147,7 @@ public class JcrPermissions {
      * This returns the permissions that are not applicable to the id, as a live filtered view of
      * values. An empty result means all apply.
      */
-    public static Collection<Permission> isApplicableTo(Collection<Permission> values, final String id ) {
+    public static Collection<Permission> notApplicableTo(Collection<Permission> values, final String id ) {
         return Collections2.filter(values, input -> !input.isApplicableTo(id));
     }
 

@@ -46,8 +46,7 @@ public abstract class PermissionEnforcerTest {
     @Before
     public void setup() {
         roleService = getRoleService();
-        PermissionEditor pe = getPermissionEditor();
-        permissions = new TestPermissions(roleService, pe);
+        permissions = new TestPermissions(roleService, getPermissionEditor());
 
         permissionEnforcer = new PermissionEnforcer(getPermissionChecker(), roleService);
 
@@ -92,11 +91,11 @@ public abstract class PermissionEnforcerTest {
     @Test
     public void shouldCheckForPermissionGrantedToRole() {
         // A null id checks the permission globally rather than on a node.
-        assertThat(loginHandler.hasPermission((String) null), equalTo(false));
+        assertThat(loginHandler.hasPermission(null), equalTo(false));
         permissions.grant(PlatformPermissions.LOGIN, devver, null);
-        assertThat(loginHandler.hasPermission((String) null), equalTo(true));
+        assertThat(loginHandler.hasPermission(null), equalTo(true));
         permissions.revoke(PlatformPermissions.LOGIN, devver, null);
-        assertThat(loginHandler.hasPermission((String) null), equalTo(false));
+        assertThat(loginHandler.hasPermission(null), equalTo(false));
     }
     
     @Test
@@ -152,15 +151,15 @@ public abstract class PermissionEnforcerTest {
     @Test
     public void shouldNotRevokedExplicitReadWhenRevokingAnotherPermission() {
         permissions.grant(PlatformPermissions.READ, devver, envGroup.getId());
-        PermissionHandler deployHandler = PlatformTestPermissions.IMPLICIT_READ.getPermissionHandler();
+        PermissionHandler implicitReadHandler = PlatformTestPermissions.IMPLICIT_READ.getPermissionHandler();
         permissions.grant(PlatformTestPermissions.IMPLICIT_READ, devver, envGroup.getId());
 
         assertThat(readHandler.hasPermission(envGroup.getId()), equalTo(true));
-        assertThat(deployHandler.hasPermission(envGroup.getId()), equalTo(true));
+        assertThat(implicitReadHandler.hasPermission(envGroup.getId()), equalTo(true));
         
         permissions.revoke(PlatformTestPermissions.IMPLICIT_READ, devver, envGroup.getId());
         
-        assertThat(deployHandler.hasPermission(envGroup.getId()), equalTo(false));
+        assertThat(implicitReadHandler.hasPermission(envGroup.getId()), equalTo(false));
         assertThat(readHandler.hasPermission(envGroup.getId()), equalTo(true));
 
         permissions.revoke(PlatformPermissions.READ, devver, envGroup.getId());

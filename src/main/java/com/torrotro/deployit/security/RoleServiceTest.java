@@ -54,9 +54,9 @@ public abstract class RoleServiceTest {
 
     @Test
     public void shouldNotFailOnNoRolesRead() {
-        List<Role> rolePrincipalsMap = roleService.readRoleAssignments();
-        assertThat(rolePrincipalsMap, notNullValue());
-        assertThat(rolePrincipalsMap, hasSize(0));
+        List<Role> assignments = roleService.readRoleAssignments();
+        assertThat(assignments, notNullValue());
+        assertThat(assignments, hasSize(0));
     }
 
     @Test
