@@ -76,11 +76,11 @@ public class SourceArtifactFile {
     /**
      * Wraps a file already resolved to disk; getRawStream still reads from the source artifact.
      */
-    static LazyLocalFile create(LocalFile toBeWrapped, SourceArtifact rawReader) {
+    static LazyLocalFile create(LocalFile toBeWrapped, SourceArtifact sourceArtifact) {
         try {
             Constructor<?> constructor = proxyClass.getConstructor(LocalConnection.class, File.class);
             LazyLocalFile proxy = (LazyLocalFile) constructor.newInstance(LocalConnection.getLocalConnection(), null);
-            ((ProxyObject) proxy).setHandler(new ResolvedSourceFileHandler(toBeWrapped, rawReader));
+            ((ProxyObject) proxy).setHandler(new ResolvedSourceFileHandler(toBeWrapped, sourceArtifact));
             return proxy;
         } catch (Exception e) {
             throw new RuntimeException("Failed to create a proxy.", e);
@@ -126,8 +126,7 @@ public class SourceArtifactFile {
                     return getByteSource(ArtifactResolverRegistry.resolve(artifact)).openStream();
                 }
                 // Do the actual resolution to a local file
-                final LocalFile lf = resolveToLocalFile();
-                artifact.setFile(create(lf, artifact));
+                artifact.setFile(create(resolveToLocalFile(), artifact));
             }
             // Lets callers reach the SourceArtifact behind the file.
             if (thisMethod.getName().equals("underlyingArtifact")) {

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
-import java.util.stream.Collector;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
@@ -192,7 +191,7 @@ public class XLInsightEndpoint {
     }
 
     HttpServletRequest getServletRequestFromContext() {
-        return (HttpServletRequest) ResteasyProviderFactory.getContextData(HttpServletRequest.class);
+        return ResteasyProviderFactory.getContextData(HttpServletRequest.class);
     }
 
     Response proxyXLICalls() {
@@ -254,14 +253,11 @@ public class XLInsightEndpoint {
     }
 
     private static Map<String, List<String>> mapHttpHeadersToMap(HttpHeaders headers) {
-        Collector<Map.Entry<String, List<String>>, ?, Map<String, List<String>>> entryMapCollector = Collectors.toMap(
-                Map.Entry::getKey, Map.Entry::getValue);
-
         return headers.entrySet()
                 .stream()
                 // strip out access control headers from XLI
                 .filter(e -> !e.getKey().startsWith("Access-Control"))
-                .collect(entryMapCollector);
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
     }
 
     private static Response.ResponseBuilder createResponseBuilderWithHeaders(Map<String, List<String>> headersMap, int status) {
@@ -299,7 +295,7 @@ public class XLInsightEndpoint {
 
     private Response buildExceptionResponse(Exception e) {
         int responseCode = e instanceof HttpClientErrorException ?
-                ((HttpClientErrorException) e).getStatusCode().value() : 500;
+                ((HttpClientErrorException) e).getStatusCode().value() : HttpStatus.INTERNAL_SERVER_ERROR.value();
 
         return Response.status(responseCode).entity(e.getMessage()).build();
     }

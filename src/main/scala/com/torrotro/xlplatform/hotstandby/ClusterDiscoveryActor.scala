@@ -82,7 +82,7 @@ class ClusterDiscoveryActor(cluster: Cluster,
     case Event(Data(seq: Seq[Seed]), MembershipRegistry(clusterStateManager)) ⇒
       log.info(s"Joining the cluster of: $seq")
       // do not count this node in
-      val otherSeeds = seq.map(_.asInstanceOf[Seed]).filterNot(_.address == cluster.selfAddress)
+      val otherSeeds = seq.filterNot(_.address == cluster.selfAddress)
       // With no other seed registered, the node joins its own address and so forms a new cluster.
       if (otherSeeds.isEmpty) {
         log.info("Joining an empty cluster")

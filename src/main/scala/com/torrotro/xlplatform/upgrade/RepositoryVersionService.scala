@@ -29,8 +29,7 @@ class RepositoryVersionService @Autowired() (jcrTemplate: JcrTemplate) {
         // A component with no stored version yields null, not an exception, so callers must check
         // for it.
         if (node.hasProperty(component)) {
-          val versionProp = node.getProperty(component)
-          Version.valueOf(component, versionProp.getString)
+          Version.valueOf(component, node.getProperty(component).getString)
         } else null
       }
     })

@@ -72,8 +72,7 @@ public class ConsolidatedDictionary {
 		if (MustachePlaceholderScanner.hasPlaceholders(name)) {
 			// Special values such as <ignore> and <empty> are not interpreted in names.
 			MustachePlaceholderReplacer placeholderReplacer = new MustachePlaceholderReplacer(entries.getWrapped(), false);
-			StringValue sv = placeholderReplacer.replace(name);
-			String newName = sv.toPublicFacingValue();
+			String newName = placeholderReplacer.replace(name).toPublicFacingValue();
 			// The replaced name must be a single non-empty path segment, since the id is
 			// regenerated from the container and this name.
 			checkNewNameValid(deployed.getId(), newName);

@@ -34,14 +34,14 @@ public class MustachePlaceholderReplacer {
 			// A fresh map per call, so the encryption flag reflects only the keys this template
 			// looked up.
 			EncryptionDetectionMap encryptionDetector = new EncryptionDetectionMap(values);
-			String execute = MustachePlaceholders.newMustacheCompiler()
+			String rendered = MustachePlaceholders.newMustacheCompiler()
 					.compile(replaceable.toString())
 					.execute(encryptionDetector);
 			// The result is encrypted if the input was, or if any value substituted into it was.
 			if (encryptionDetector.wasEncrypted || replaceable instanceof EncryptedStringValue) {
-				return new EncryptedStringValue(execute);
+				return new EncryptedStringValue(rendered);
 			} else {
-				return new StringValue(execute);
+				return new StringValue(rendered);
 			}
 		} catch (MustacheException me) {
 			throw new DictionaryValueException(me, "Could not replace dictionary keys in %s", replaceable);

@@ -62,16 +62,16 @@ public class ReaderChunker {
     }
 
     private String buildChunk(char[] buffer) {
-        int x;
+        int charsRead;
         boolean reading = false;
         try {
-            while ((x = reader.read(buffer)) > 0) {
+            while ((charsRead = reader.read(buffer)) > 0) {
 
                 appended = false;
 
                 // Trimmed to the count read so the scans and finishScan never see unfilled slots.
-                if (x < buffer.length) {
-                    buffer = Arrays.copyOf(buffer, x);
+                if (charsRead < buffer.length) {
+                    buffer = Arrays.copyOf(buffer, charsRead);
                 }
 
                 // A close delimiter split across two reads: the first character of this buffer
@@ -82,15 +82,15 @@ public class ReaderChunker {
                 } else if (scan(buffer, reading)) {
                     // A buffer ending in start0 may hold the first half of an open delimiter, so
                     // reading continues.
-                    if (buffer[x - 1] != start0) {
+                    if (buffer[charsRead - 1] != start0) {
                         if (!reading) {
-                            builder.append(buffer, 0, x);
+                            builder.append(buffer, 0, charsRead);
                         }
                         break;
                     }
                 }
 
-                appendBufferIfNotDoneByScan(buffer, x);
+                appendBufferIfNotDoneByScan(buffer, charsRead);
 
                 // From the second read on, buffers go through placeStartMarkers.
                 reading = true;
@@ -103,10 +103,10 @@ public class ReaderChunker {
         return builder.toString();
     }
 
-    private void appendBufferIfNotDoneByScan(char[] buffer, int x) {
+    private void appendBufferIfNotDoneByScan(char[] buffer, int charsRead) {
         if(!appended) {
             appendResidualToChunkAndReset();
-            builder.append(buffer, 0, x);
+            builder.append(buffer, 0, charsRead);
         }
     }
 

@@ -60,7 +60,6 @@ import com.torrotro.deployit.service.replacement.Dictionaries;
 import com.torrotro.deployit.service.validation.Validator;
 import com.torrotro.deployit.service.validation.Validator.ValidationsFailedException;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -389,8 +388,8 @@ public class DeploymentTaskServiceImpl extends AbstractTaskResource implements D
 
     @Override
     public String rollback(String taskid) {
-        Task retrieve = engine.retrieve(taskid);
-        TaskSpecification rollback = rollbackService.rollback(retrieve);
+        Task task = engine.retrieve(taskid);
+        TaskSpecification rollback = rollbackService.rollback(task);
         return engine.register(rollback);
     }
 
@@ -514,7 +513,7 @@ public class DeploymentTaskServiceImpl extends AbstractTaskResource implements D
      * @param deployment the deployment to do the check on.
      */
     private void warnAboutUsingDeprecatedCI(Deployment deployment) {
-        DeployedApplication da = (DeployedApplication) deployment.getDeployedApplication();
+        DeployedApplication da = deployment.getDeployedApplication();
         if (Type.valueOf(CompositePackage.class).equals(da.getVersion().getType())) {
             deprecated("Deprecation warning: You are deploying a udm.CompositePackage [{}]. Please use application dependencies instead. Refer to the upgrade manual for more information.", da.getVersion().getId());
         }
@@ -624,11 +623,10 @@ public class DeploymentTaskServiceImpl extends AbstractTaskResource implements D
     }
 
     private static Set<Deployed> getDeployeds(Deployment deployment) {
-        Collection<ConfigurationItem> deployedEntities = deployment.getDeployeds();
-        FluentIterable<ConfigurationItem> from = from(deployedEntities);
-        checkArgument(from.allMatch(Predicates.or(Predicates.instanceOf(Deployed.class), Predicates.instanceOf(EmbeddedDeployed.class))),
+        FluentIterable<ConfigurationItem> deployeds = from(deployment.getDeployeds());
+        checkArgument(deployeds.allMatch(Predicates.or(Predicates.instanceOf(Deployed.class), Predicates.instanceOf(EmbeddedDeployed.class))),
                 "The Deployment can only contain Deployed or EmbeddedDeployed configuration items");
-        return Sets.newHashSet(from.filter(Deployed.class));
+        return Sets.newHashSet(deployeds.filter(Deployed.class));
     }
 
     private boolean validateDeploymentWithValidator(final Deployment deployment) {

@@ -17,9 +17,7 @@ class UiMenuExtension(system: ActorSystem) extends AkkaExtension {
   // The actor system is shut down when the UI menu file cannot be loaded
   val menus: List[Menu] = {
     Try{
-      val settings = Settings.apply(system)
-      val menuFile = settings.XlDeploy.UiExtension.file
-      UiMenus.apply(menuFile)
+      UiMenus(Settings(system).XlDeploy.UiExtension.file)
     } match {
       case Success(menus) => menus
       case Failure(ex) =>
