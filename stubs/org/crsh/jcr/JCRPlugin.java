@@ -1,4 +1,5 @@
-// Stand-in for CRaSH's JCR plugin base class (crash.jcr, which no registry serves).
+// Stand-in for CRaSH's JCR plugin base class (its JCR module is served only for CRaSH 1.2, whose
+// commands and plugins don't link against the 1.3 shell used here).
 package org.crsh.jcr;
 
 import java.util.Map;
